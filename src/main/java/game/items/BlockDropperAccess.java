@@ -1,0 +1,5 @@
+package game.items;
+
+// marker type for the package-level timer constructors
+class BlockDropperAccess {
+}
