@@ -51,6 +51,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public void paint(Graphics g) {
         if (!Main.running) {
+            GameUtils.frameFinished = true;
             return;
         }
         // A clear request uses up the whole paint. repaintPending stays set, so the game loop asks
@@ -58,11 +59,12 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (GameContext.clearRequested) {
             GameUtils.clearScreen(g);
             GameContext.clearRequested = false;
+            GameUtils.frameFinished = true;
             return;
         }
         // On a canvas without double buffering, nothing is drawn until createBuffer has run.
         if ((doubleBuffered || bufferGraphics != null)) {
-            int tickMs = (int) Main.lastFrameTime;
+            int tickMs = (int) Main.elapsedTime();
             if (!PuzzleBoard.imagesLoaded) {
                 GameContext.active.getRenderHook().onTick(tickMs);
                 if (!doubleBuffered) {
@@ -72,14 +74,14 @@ public class GameCanvas extends Canvas implements CommandListener {
                     GameContext.active.getRenderHook().render(g);
                 }
             } else {
-                GameContext.overlay.update(tickMs);
+                GameContext.timers.update(tickMs);
                 GameContext.active.getRenderHook().onTick(tickMs);
                 // Everything is drawn to one target, either the screen or the off-screen buffer,
                 // and then copied once.
                 Graphics out = doubleBuffered ? g : bufferGraphics;
 
                 GameContext.active.getRenderHook().render(out);
-                GameContext.overlay.paint(out);
+                GameContext.timers.draw(out);
 
                 if (!doubleBuffered) {
                     g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -94,6 +96,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 GameContext.repaintPending = false;
             }
         }
+        GameUtils.frameFinished = true;
     }
 
     public void keyPressed(int keyCode) {

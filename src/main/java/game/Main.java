@@ -33,6 +33,14 @@ public class Main extends MIDlet {
         }
     }
 
+    /**
+     * The game time one frame stands for. lastFrameTime is only the work of a frame; the loop
+     * sleeps the rest of its 100 ms.
+     */
+    public static long elapsedTime() {
+        return Math.max(100, lastFrameTime);
+    }
+
     public void startApp() throws MIDletStateChangeException {
         display = Display.getDisplay(this);
         gameCanvas = new GameCanvas();
@@ -47,6 +55,7 @@ public class Main extends MIDlet {
             new GameContext(this);
             GameContext.active.screenState = 1;
         }
+        running = true;
 
         synchronized (this) {
             if (gameThread == null) {

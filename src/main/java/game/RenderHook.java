@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Per-screen callbacks. onTick gets the smoothed frame time in ms.
+ * Per-screen callbacks. onTick gets the game time of the frame in ms (Main.elapsedTime).
  */
 public interface RenderHook {
     void initialize();

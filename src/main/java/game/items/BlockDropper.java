@@ -155,7 +155,7 @@ public final class BlockDropper {
       }
 
       if (this.cellCount != 0) {
-         int keys = GameUtils.keyState.getKeys();
+         int keys = GameUtils.keyState.getKeyMask();
          // downHoldTime still holds the full press length on the update where the key is released.
          // It is zeroed only on the following update, so the release checks below can see it.
          if (this.keyHeld) {
@@ -253,7 +253,7 @@ public final class BlockDropper {
                } while (this.shapeIndex == previousShape);
 
                // The swap can't happen again until the key is released.
-               GameContext.scoreboard.addScore(-10000, false);
+               GameContext.scoreboard.start(-10000, false);
             }
          } else if (!forced && !this.keyHeld) {
             this.shapeSwapped = false;
@@ -402,7 +402,7 @@ public final class BlockDropper {
          // Landing any cell on either of these types adds the scores below and ends the round.
          if (type == 268435456 || type == 285212672) {
             this.addScore(500, false);
-            GameContext.scoreboard.addScore(20000, false);
+            GameContext.scoreboard.start(20000, false);
             this.gameOver = true;
             this.board.playEffect(5, 335544320, true);
          }

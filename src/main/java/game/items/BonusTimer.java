@@ -75,7 +75,7 @@ class BonusTimer extends TimedItem {
       }
 
       this.dropper.addScore(points, false);
-      GameContext.scoreboard.addScore(bonus, false);
+      GameContext.scoreboard.start(bonus, false);
       if (BlockDropper.dropCountOf(this.dropper) > 1) {
          GameContext.board.playEffect(BlockDropper.boardOf(this.dropper).complete ? 4 : 1, 318767104, true);
          delay = BlockDropper.boardOf(this.dropper).complete ? 1500 : 750;

@@ -420,7 +420,7 @@ class IconFactory {
         }
 
         if (freshRender) {
-            GameContext.effects.paintCursor(g);
+            GameContext.board.paintCursor(g);
         }
 
         g.setColor(0);

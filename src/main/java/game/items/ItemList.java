@@ -289,6 +289,10 @@ public class ItemList {
         if (topRow > rowCount - visibleRows) {
             topRow = rowCount - visibleRows;
         }
+        // With fewer rows than visible rows the window starts at the first row
+        if (topRow < 0) {
+            topRow = 0;
+        }
         // Delays the next repeat, so a held key does not move again straight after a jump.
         repeatDelay = 160;
         highlightTimer = 120;

@@ -183,8 +183,8 @@ public class PuzzleBoard {
                 loops--;
                 if (loops <= 0) {
                     if (idle) {
-                        GameContext.renderer.resetFrame();
-                        GameContext.cache.clear();
+                        GameContext.blockDropper.newGame();
+                        GameContext.scoreboard.start();
                         GameContext.cellEffects.startBlink();
                         flushPending(true);
                         paused = false;
@@ -589,7 +589,7 @@ public class PuzzleBoard {
             } else {
                 blinkTag = 0x7000000;
             }
-            GameContext.renderer.swapBlink();
+            GameContext.blockDropper.stampPiece();
             blinkOn = !blinkOn;
         }
         spawnTimer -= dt;
@@ -643,7 +643,7 @@ public class PuzzleBoard {
             fullRedraw = false;
         }
         if (!idle) {
-            tickPalette((int)Main.lastFrameTime, graphics);
+            tickPalette((int)Main.elapsedTime(), graphics);
         }
         if (GameContext.cellEffects.advanced) {
             GameContext.cellEffects.recolorCells();

@@ -26,6 +26,9 @@ public final class GameUtils
   private static Image fontImage;
   public static int scanPos;
 
+  // Set when the canvas has painted a frame; the game loop in Main waits for it
+  public static volatile boolean frameFinished;
+
   // Glyph coordinates
   private static int[] glyphX, glyphY;
 
@@ -59,6 +62,8 @@ public final class GameUtils
 
   public static void init(boolean colorMode, int screenSize, GameCanvas gc)
   {
+    setScreenSize(gc);
+
     // Load the font
     try
     {
@@ -376,7 +381,7 @@ public final class GameUtils
   public static void drawMessageAt(char[][] messages, boolean color, int letterType, Graphics g, int centerY)
   {
     // Update shake time activity
-    int elapsedTime = (int)Main.lastFrameTime;
+    int elapsedTime = (int)Main.elapsedTime();
 
     // Reset shake timer when new message is drawn
     if (messages != null && messages != messageLines)

@@ -56,7 +56,7 @@ public class TimerItem extends TimedItem
 
   protected void onExpired()
   {
-    GameContext.puzzle.loadLevel(7, true);
+    GameContext.active.screenState = 7;
   }
 
   public void update(int gameTime)
