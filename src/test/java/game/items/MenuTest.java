@@ -1,0 +1,89 @@
+package game.items;
+
+import static game.items.Emulator.*;
+import static org.junit.Assert.assertEquals;
+
+import game.GameCanvas;
+
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
+
+    private static String selectedRow() {
+        return new String(GameContext.menu.list.getSelectedRow());
+    }
+
+    private static void backToMenu() throws Exception {
+        command(GameCanvas.pauseCommand);
+        waitFor("pause", () -> GameContext.active.resumeState == 8);
+        command(GameCanvas.backCommand);
+        waitForMenu();
+    }
+
+    @Test
+    public void menuHasOneRowPerLevelAndArrowsMoveTheSelection() throws Exception {
+        DataInputStream pointers = new DataInputStream(getClass().getResourceAsStream("/resources/levelPointers.dat"));
+        int levels = pointers.readShort();
+        GameContext.menu.list.selectRow(0);
+        Thread.sleep(250);
+        assertEquals("LEVEL 1", selectedRow());
+
+        tap(DOWN);
+        assertEquals("LEVEL 2", selectedRow());
+        tap(UP);
+        assertEquals("LEVEL 1", selectedRow());
+        tap(UP);
+        assertEquals("the first row stays selected", "LEVEL 1", selectedRow());
+        tap(RIGHT);
+        assertEquals("LEVEL " + levels, selectedRow());
+        tap(DOWN);
+        assertEquals("the last row stays selected", "LEVEL " + levels, selectedRow());
+        tap(LEFT);
+        assertEquals("LEVEL 1", selectedRow());
+    }
+
+    @Test
+    public void selectStartsTheSelectedLevel() throws Exception {
+        GameContext.menu.list.selectRow(1);
+        command(GameCanvas.selectCommand);
+        waitFor("the level", () -> GameContext.active.resumeState == 6);
+        assertEquals(1, GameContext.menu.level);
+        // level 2 is 8 x 8 from the top left
+        assertEquals(0x1000000, GameContext.board.getCellType(7, 7));
+        assertEquals(0, GameContext.board.getCellType(8, 8));
+        backToMenu();
+    }
+
+    @Test
+    public void heldFireSelectsButDoesNotLockTheFirstPiece() throws Exception {
+        GameContext.menu.list.selectRow(0);
+        keyDown(FIRE);
+        waitFor("the first piece", () -> GameContext.active.resumeState == 6 && !GameContext.board.idle);
+        Thread.sleep(800);
+        keyUp(FIRE);
+        Thread.sleep(300);
+        assertEquals(0, GameContext.menu.level);
+        assertEquals("only the level's blocks are locked", 3, lockedCells());
+        backToMenu();
+    }
+
+    static int lockedCells() {
+        int count = 0;
+        for (int x = 0; x < 10; x++) {
+            for (int y = 0; y < 10; y++) {
+                if (GameContext.board.getCellType(x, y) == 0x3000000) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+}
