@@ -106,8 +106,41 @@ public final class Emulator {
                 && !GameContext.board.editMode);
     }
 
-    public static int screenState() {
-        return GameContext.active.screenState;
+    /** Leaves a level, whatever its state, for the menu. */
+    public static void toMenu() throws Exception {
+        if (GameContext.active.resumeState == 6) {
+            command(game.GameCanvas.pauseCommand);
+            waitFor("pause", () -> GameContext.active.resumeState == 8);
+        }
+        if (GameContext.active.resumeState != 2) {
+            command(game.GameCanvas.backCommand);
+        }
+        waitForMenu();
+    }
+
+    /** The board cells under the falling piece, as x + 10 * y, in row order. */
+    public static java.util.List<Integer> pieceCells() {
+        java.util.List<Integer> cells = new java.util.ArrayList<Integer>();
+        for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 10; x++) {
+                if (GameContext.board.findSprite(x, y, 0x6000000) != -1) {
+                    cells.add(x + 10 * y);
+                }
+            }
+        }
+        return cells;
+    }
+
+    public static int cellsOfType(int type) {
+        int count = 0;
+        for (int x = 0; x < 10; x++) {
+            for (int y = 0; y < 10; y++) {
+                if (GameContext.board.getCellType(x, y) == type) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     public static final int UP = Canvas.UP;

@@ -7,6 +7,7 @@ import game.GameCanvas;
 
 import java.io.DataInputStream;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,15 +18,12 @@ public class MenuTest {
         start();
     }
 
-    private static String selectedRow() {
-        return new String(GameContext.menu.list.getSelectedRow());
+    @Before
+    public void fromTheMenu() throws Exception {
     }
 
-    private static void backToMenu() throws Exception {
-        command(GameCanvas.pauseCommand);
-        waitFor("pause", () -> GameContext.active.resumeState == 8);
-        command(GameCanvas.backCommand);
-        waitForMenu();
+    private static String selectedRow() {
+        return new String(GameContext.menu.list.getSelectedRow());
     }
 
     @Test
@@ -59,7 +57,6 @@ public class MenuTest {
         // level 2 is 8 x 8 from the top left
         assertEquals(0x1000000, GameContext.board.getCellType(7, 7));
         assertEquals(0, GameContext.board.getCellType(8, 8));
-        backToMenu();
     }
 
     @Test
@@ -71,19 +68,6 @@ public class MenuTest {
         keyUp(FIRE);
         Thread.sleep(300);
         assertEquals(0, GameContext.menu.level);
-        assertEquals("only the level's blocks are locked", 3, lockedCells());
-        backToMenu();
-    }
-
-    static int lockedCells() {
-        int count = 0;
-        for (int x = 0; x < 10; x++) {
-            for (int y = 0; y < 10; y++) {
-                if (GameContext.board.getCellType(x, y) == 0x3000000) {
-                    count++;
-                }
-            }
-        }
-        return count;
+        assertEquals("only the level's blocks are locked", 3, cellsOfType(0x3000000));
     }
 }
