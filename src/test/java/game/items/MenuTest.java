@@ -20,6 +20,7 @@ public class MenuTest {
 
     @Before
     public void fromTheMenu() throws Exception {
+        toMenu();
     }
 
     private static String selectedRow() {
