@@ -90,6 +90,13 @@ public final class Emulator {
         display().commandAction(command, Main.gameCanvas);
     }
 
+    /** The commands on the current canvas. */
+    public static java.util.List<Command> commands() throws Exception {
+        java.lang.reflect.Method method = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        method.setAccessible(true);
+        return new java.util.ArrayList<Command>((java.util.Vector<Command>) method.invoke(Main.gameCanvas));
+    }
+
     public static FixedRandom fixRandom() throws Exception {
         FixedRandom random = new FixedRandom();
         Field field = GameUtils.class.getDeclaredField("random");
