@@ -47,7 +47,7 @@ public class LifeCycleTest {
 
     @Test
     public void pauseStopsTheClockPlayResumesWithAFullRedrawBackLeavesForTheMenu() throws Exception {
-        startLevel(0);
+        startLevel(1);
         command(GameCanvas.pauseCommand);
         waitFor("pause", () -> GameContext.active.resumeState == 8);
         assertEquals(Arrays.asList(GameCanvas.playCommand, GameCanvas.backCommand), commands());
@@ -74,7 +74,7 @@ public class LifeCycleTest {
 
     @Test
     public void hostPauseInPlayComesBackPausedAndInTheMenuAsTheMenu() throws Exception {
-        startLevel(0);
+        startLevel(1);
         int time = GameContext.scoreboard.getTime();
         for (int i = 0; i < 3; i++) {
             hostPauseAndResume(8, GameCanvas.playCommand, GameCanvas.backCommand);
@@ -83,11 +83,10 @@ public class LifeCycleTest {
         waitFor("play", () -> GameContext.active.resumeState == 6);
         assertTrue(GameContext.scoreboard.getTime() <= time);
         tap(LEFT);
-        assertEquals("the piece plays on", Arrays.asList(43, 44, 45, 46), pieceCells());
-        tap(DOWN);
-        assertEquals(Arrays.asList(53, 54, 55, 56), pieceCells());
+        assertEquals("the piece plays on", Arrays.asList(42, 43, 44, 45), pieceCells());
 
         toMenu();
+        GameContext.menu.list.selectRow(0);
         for (int i = 0; i < 3; i++) {
             hostPauseAndResume(2, GameCanvas.selectCommand, GameCanvas.quitCommand);
         }
@@ -106,7 +105,7 @@ public class LifeCycleTest {
         waitForMenu();
         assertNotSame(old, GameContext.active);
         fixRandom();
-        startLevel(0);
+        startLevel(1);
         assertEquals(Arrays.asList(43, 44, 45, 46), pieceCells());
     }
 }

@@ -62,13 +62,14 @@ public class MenuTest {
 
     @Test
     public void heldFireSelectsButDoesNotLockTheFirstPiece() throws Exception {
-        GameContext.menu.list.selectRow(0);
+        GameContext.menu.list.selectRow(1);
         keyDown(FIRE);
         waitFor("the first piece", () -> GameContext.active.resumeState == 6 && !GameContext.board.idle);
         Thread.sleep(800);
         keyUp(FIRE);
         Thread.sleep(300);
-        assertEquals(0, GameContext.menu.level);
+        assertEquals(1, GameContext.menu.level);
+        // the first piece lies free across row 4
         assertEquals("only the level's blocks are locked", 3, cellsOfType(0x3000000));
     }
 }

@@ -49,20 +49,20 @@ public class PlayTest {
         assertFalse(GameContext.scoreboard.running);
         assertEquals(GameContext.levelTime, GameContext.scoreboard.getTime());
 
-        // level 1: a 4 x 4 board at (3, 3), cursor (4, 6), blocks down column 6, goal (4, 4)
+        // level 1: a strip 2 wide and 4 high at (3, 3), cursor (4, 6), goal (3, 5)
         assertEquals(3, board.minX);
+        assertEquals(4, board.maxX);
         assertEquals(6, board.maxY);
-        assertEquals(0, board.getCellType(2, 3));
-        assertEquals(0x1000000, board.getCellType(3, 3));
+        assertEquals(0, board.getCellType(5, 3));
+        assertEquals(0x1000000, board.getCellType(4, 3));
         assertEquals(4, board.cursorX);
         assertEquals(6, board.cursorY);
-        assertEquals(3, cellsOfType(0x3000000));
-        assertEquals(0x3000000, board.getCellType(6, 5));
-        assertTrue(isGoal(4, 4));
+        assertEquals(0, cellsOfType(0x3000000));
+        assertTrue(isGoal(3, 5));
 
         waitFor("the end of the intro", () -> !board.idle);
-        assertEquals("the gem", 0xa000000, board.getCellType(4, 3));
-        assertEquals("the I across row 4", Arrays.asList(43, 44, 45, 46), pieceCells());
+        assertEquals("the gem", 0xa000000, board.getCellType(3, 4));
+        assertEquals("the I, kept on the board's right edge", Arrays.asList(41, 42, 43, 44), pieceCells());
         assertTrue("the countdown runs", GameContext.scoreboard.running);
         Thread.sleep(500);
         assertTrue(GameContext.scoreboard.getTime() < GameContext.levelTime - 300);
@@ -103,17 +103,22 @@ public class PlayTest {
 
     @Test
     public void clearPushesTheGemOntoItsGoalAndTheCompletedLevelReturnsToTheMenu() throws Exception {
+        // shape 1, the O
+        random.next = 2;
         startLevel(0);
         PuzzleBoard board = GameContext.board;
+        tap(DOWN);
+        tap(DOWN);
+        assertEquals(Arrays.asList(53, 54, 63, 64), pieceCells());
         int time = GameContext.scoreboard.getTime();
         press(FIRE, 700);
-        // row 4 and column 6 clear together: (2 x 100 + 1000 for the gem) x 2, and 2 x 10 s
-        waitFor("the score", () -> GameContext.blockDropper.getScore() == 2400);
-        assertTrue(GameContext.scoreboard.getTime() >= time + 19000);
-        assertEquals("the gem has moved on", 0x1000000, board.getCellType(4, 3));
-        assertEquals("column 6 has cleared", 0x1000000, board.getCellType(6, 5));
+        // rows 5 and 6 clear: 2 x 100, 1000 for the gem, and 10 s
+        waitFor("the score", () -> GameContext.blockDropper.getScore() == 1200);
+        assertTrue(GameContext.scoreboard.getTime() >= time + 9000);
+        assertEquals("the gem has left its cell", 0x1000000, board.getCellType(3, 4));
         waitFor("the gem's flash", () -> board.ready);
-        assertTrue(isGoal(4, 4));
+        assertTrue(isGoal(3, 5));
+        assertEquals("row 6 has cleared", 0x1000000, board.getCellType(4, 6));
 
         waitForMenu();
         assertEquals("LEVEL 2", new String(GameContext.menu.list.getSelectedRow()));
