@@ -15,21 +15,14 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Command;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-public class LifeCycleTest {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
+public class LifeCycleTest extends FromTheMenu {
 
     @Before
-    public void fromTheMenu() throws Exception {
-        toMenu();
+    public void fixTheRandomSource() throws Exception {
         fixRandom();
     }
 

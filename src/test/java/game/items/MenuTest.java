@@ -7,21 +7,9 @@ import game.GameCanvas;
 
 import java.io.DataInputStream;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
-
-    @Before
-    public void fromTheMenu() throws Exception {
-        toMenu();
-    }
+public class MenuTest extends FromTheMenu {
 
     private static String selectedRow() {
         return new String(GameContext.menu.list.getSelectedRow());

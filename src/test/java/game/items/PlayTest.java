@@ -17,19 +17,17 @@ import org.junit.Test;
  * Plays the levels as shipped. The random source is fixed at 0, so every piece is shape 0 (the I,
  * lying in row 1 of its grid) and flow cells spawn at (0, 0).
  */
-public class PlayTest {
+public class PlayTest extends FromTheMenu {
 
     private static FixedRandom random;
 
     @BeforeClass
-    public static void startGame() throws Exception {
-        start();
+    public static void fixTheRandomSource() throws Exception {
         random = fixRandom();
     }
 
     @Before
-    public void fromTheMenu() throws Exception {
-        toMenu();
+    public void shapeZero() {
         random.next = 0;
     }
 
