@@ -54,6 +54,8 @@ public class GameContext {
     public GameContext(MIDlet midlet) {
         this.midlet = midlet;
         active = this;
+        // A host pause before the first tick comes back to start-up
+        resumeState = 1;
         // BlockDropper and CellEffects copy these when they are built
         board = new PuzzleBoard();
         timers = new game.items.timer.ItemList();

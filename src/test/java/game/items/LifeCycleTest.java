@@ -88,13 +88,16 @@ public class LifeCycleTest extends FromTheMenu {
     }
 
     @Test
-    public void destroyClosesTheContextAndANewStartBuildsAFreshOne() throws Exception {
+    public void destroyClosesTheContextAndANewStartBuildsAFreshOneEvenIfPausedAtOnce() throws Exception {
         GameContext old = GameContext.active;
         midlet().destroyApp(true);
         assertNull(GameContext.active);
         assertNull(Main.gameThread);
         // the host starts the MIDlet anew
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        // a host pause before the first tick comes back to start-up
+        midlet().pauseApp();
+        midlet().startApp();
         waitForMenu();
         assertNotSame(old, GameContext.active);
         fixRandom();
