@@ -99,7 +99,7 @@ public class GameContext {
         if (!PuzzleBoard.imagesLoaded || shownState == 0) {
             return loadingScreen;
         }
-        return shownState == 2 ? (RenderHook) menu : playScreen;
+        return shownState == 2 ? menu : playScreen;
     }
 
     public void close() {

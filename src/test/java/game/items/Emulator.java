@@ -2,15 +2,21 @@ package game.items;
 
 import static org.junit.Assert.assertTrue;
 
+import game.GameCanvas;
 import game.Main;
 import game.utility.GameUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -91,10 +97,10 @@ public final class Emulator {
     }
 
     /** The commands on the current canvas. */
-    public static java.util.List<Command> commands() throws Exception {
-        java.lang.reflect.Method method = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+    public static List<Command> commands() throws Exception {
+        Method method = Displayable.class.getDeclaredMethod("getCommands");
         method.setAccessible(true);
-        return new java.util.ArrayList<Command>((java.util.Vector<Command>) method.invoke(Main.gameCanvas));
+        return new ArrayList<Command>((Vector<Command>) method.invoke(Main.gameCanvas));
     }
 
     public static FixedRandom fixRandom() throws Exception {
@@ -108,7 +114,7 @@ public final class Emulator {
     /** Selects a level from the menu and waits until its first piece can be played. */
     public static void startLevel(int level) throws Exception {
         GameContext.menu.list.selectRow(level);
-        command(game.GameCanvas.selectCommand);
+        command(GameCanvas.selectCommand);
         waitFor("the first piece", () -> GameContext.active.resumeState == 6 && !GameContext.board.idle
                 && !GameContext.board.editMode);
     }
@@ -116,18 +122,18 @@ public final class Emulator {
     /** Leaves a level, whatever its state, for the menu. */
     public static void toMenu() throws Exception {
         if (GameContext.active.resumeState == 6) {
-            command(game.GameCanvas.pauseCommand);
+            command(GameCanvas.pauseCommand);
             waitFor("pause", () -> GameContext.active.resumeState == 8);
         }
         if (GameContext.active.resumeState != 2) {
-            command(game.GameCanvas.backCommand);
+            command(GameCanvas.backCommand);
         }
         waitForMenu();
     }
 
     /** The board cells under the falling piece, as x + 10 * y, in row order. */
-    public static java.util.List<Integer> pieceCells() {
-        java.util.List<Integer> cells = new java.util.ArrayList<Integer>();
+    public static List<Integer> pieceCells() {
+        List<Integer> cells = new ArrayList<Integer>();
         for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 10; x++) {
                 if (GameContext.board.findSprite(x, y, 0x6000000) != -1) {
