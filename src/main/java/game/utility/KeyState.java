@@ -155,15 +155,12 @@ public class KeyState
     int i;
     for (i = stackTop; i >= 0 && keyStack[i] != key; i--);
     if (i < 0) return;         // key not found
-    // Releasing a lower key leaves a zero hole. The stack shrinks only when the top key is
-    // removed.
-    keyStack[i] = 0;    // clear up dead slots
+    // The keys above a released lower key move down one slot, so no hole is left behind.
+    System.arraycopy(keyStack, i + 1, keyStack, i, stackTop - i);
+    keyStack[stackTop] = 0;    // clear up dead slots
 
-    if (i == stackTop)
-    {
-      // Shrink the stack past empty slots
-      while (stackTop >= 0 && keyStack[stackTop] == 0) stackTop--;
-    }
+    // Shrink the stack past empty slots
+    while (stackTop >= 0 && keyStack[stackTop] == 0) stackTop--;
   }
 
   private int maskOf(int key, int mask)

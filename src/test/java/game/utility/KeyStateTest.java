@@ -52,6 +52,17 @@ public class KeyStateTest {
         release(Canvas.FIRE);
         assertEquals(0, keys.getAction());
         assertEquals(0, keys.getKeyMask());
+
+        // rolling between two keys, each pressed again before the other is let go
+        press(Canvas.LEFT);
+        for (int i = 0; i < 25; i++) {
+            press(Canvas.RIGHT);
+            release(Canvas.LEFT);
+            press(Canvas.LEFT);
+            release(Canvas.RIGHT);
+        }
+        assertEquals(Canvas.LEFT, keys.getAction());
+        assertEquals(8, keys.getKeyMask());
     }
 
     @Test
