@@ -1,6 +1,7 @@
 package game.utility;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 // Utilty class for files in resource
 public final class ResourceReader
@@ -13,9 +14,12 @@ public final class ResourceReader
     // Open for read
     try
     {
-      stream = new DataInputStream(getClass().getResourceAsStream(fileName));
+      InputStream in = getClass().getResourceAsStream(fileName);
+      stream = new DataInputStream(in);
       // error is cleared only here, so a failed read keeps it set until the next open.
       error = false;
+      // A missing resource gives no stream
+      if (in == null) return false;
     }
     catch (Exception e)
     {
@@ -23,6 +27,12 @@ public final class ResourceReader
     }
 
     return true;
+  }
+
+  // Set by a read that failed since the last open
+  public boolean hasError()
+  {
+    return error;
   }
 
   public boolean close()
@@ -63,7 +73,7 @@ public final class ResourceReader
     {
       error = true;
       // On failure readByte returns 0 and readShort and readInt return -1. These look like real
-      // data, so check error.
+      // data, so check hasError.
       return 0;
     }
   }

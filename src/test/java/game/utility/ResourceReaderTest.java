@@ -6,17 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class ResourceReaderTest {
-
-    private static boolean error(ResourceReader reader) throws Exception {
-        Field field = ResourceReader.class.getDeclaredField("error");
-        field.setAccessible(true);
-        return field.getBoolean(reader);
-    }
 
     @Test
     public void readsBigEndianValuesSkipsAndLines() throws Exception {
@@ -27,20 +19,20 @@ public class ResourceReaderTest {
         assertArrayEquals(new int[] {1, -2}, reader.readInts(2, 2));
         reader.skip(1);
         assertArrayEquals("AB".toCharArray(), reader.readLine());
-        assertFalse(error(reader));
+        assertFalse(reader.hasError());
         // the last line has no ending: its characters come back and the flag is set
         assertArrayEquals("CD".toCharArray(), reader.readLine());
-        assertTrue(error(reader));
+        assertTrue(reader.hasError());
         assertTrue(reader.close());
     }
 
     @Test
     public void missingOrShortResourceSetsTheFlagAndGivesFallbackValues() throws Exception {
         ResourceReader reader = new ResourceReader();
-        reader.open("/resources/none.dat");
-        assertFalse(error(reader));
+        assertFalse("a missing resource does not open", reader.open("/resources/none.dat"));
+        assertFalse(reader.hasError());
         assertEquals(-1, reader.readShort());
-        assertTrue(error(reader));
+        assertTrue(reader.hasError());
         assertEquals(-1, reader.readInt());
         assertEquals(0, reader.readByte());
         assertNull(reader.readInts(0, 1));
@@ -48,12 +40,12 @@ public class ResourceReaderTest {
 
         // only the next open clears the flag
         reader.open("/reader.dat");
-        assertFalse(error(reader));
+        assertFalse(reader.hasError());
         assertNull("ints past the end are all dropped", reader.readInts(0, 6));
-        assertTrue(error(reader));
+        assertTrue(reader.hasError());
         reader.open("/reader.dat");
         reader.skip(100);
         assertEquals(-1, reader.readInt());
-        assertTrue(error(reader));
+        assertTrue(reader.hasError());
     }
 }
