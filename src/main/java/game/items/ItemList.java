@@ -243,9 +243,10 @@ public class ItemList {
         int row = topRow;
         do {
             if (row != selectedRow) {
-                // Clips to one 6 px line, then offsets the whole strip so that row lands at drawY.
-                g.setClip(boxX, drawY, boxW, 6);
-                g.drawImage(rowsImage, centerX - rowHalfWidths[selectedRow], drawY - row * 6, 20);
+                // Clips to the row's own 6 px line, then offsets the whole strip so that row lands
+                // at drawY, centred by its own width.
+                g.setClip(centerX - rowHalfWidths[row], drawY, rowWidths[row], 6);
+                g.drawImage(rowsImage, centerX - rowHalfWidths[row], drawY - row * 6, 20);
             }
             drawY += 14;
             row++;

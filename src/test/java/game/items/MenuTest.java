@@ -2,10 +2,13 @@ package game.items;
 
 import static game.items.Emulator.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import game.GameCanvas;
 
 import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -35,6 +38,24 @@ public class MenuTest extends FromTheMenu {
         assertEquals("the last row stays selected", "LEVEL " + levels, selectedRow());
         tap(LEFT);
         assertEquals("LEVEL 1", selectedRow());
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void fewerRowsThanFitDrawFromTheTopEachCentredByItsOwnWidth() {
+        ItemList list = new ItemList(new char[][] {"A".toCharArray(), "LONGER ROW".toCharArray()}, null, 20, 160,
+                true, -1, 0, false);
+        Image screen = Image.createImage(176, 176);
+        list.draw(screen.getGraphics());
+        assertNotEquals("the highlight is on the first line", 0xFFFFFF, pixel(screen, 88, 26));
+        // the second row, 70 px wide, is copied from the strip over its whole width
+        assertEquals(0, pixel(screen, 55, 40));
+        assertEquals(0, pixel(screen, 122, 40));
     }
 
     @Test
