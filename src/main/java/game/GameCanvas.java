@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             if (!PuzzleBoard.imagesLoaded) {
                 GameContext.active.getRenderHook().onTick(tickMs);
                 if (!doubleBuffered) {
-                    GameContext.active.getRenderHook().render(g);
+                    GameContext.active.getRenderHook().render(bufferGraphics);
                     g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     GameContext.active.getRenderHook().render(g);

@@ -13,6 +13,7 @@ import game.Main;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,23 @@ public class LifeCycleTest extends FromTheMenu {
         }
         tap(DOWN);
         assertEquals("LEVEL 2", new String(GameContext.menu.list.getSelectedRow()));
+
+        // images released: a canvas without double buffering shows the loading frame it draws
+        midlet().pauseApp();
+        GameCanvas canvas = new GameCanvas() {
+            public boolean isDoubleBuffered() {
+                return false;
+            }
+        };
+        canvas.createBuffer();
+        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        Main.running = true;
+        canvas.paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals("cleared to black", 0, rgb[0] & 0xFFFFFF);
+        midlet().startApp();
+        waitForMenu();
     }
 
     @Test
