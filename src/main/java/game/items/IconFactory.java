@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 class IconFactory {
 
-    public static boolean repainting;
+    public static volatile boolean repainting;
     private int size;
 
     /**
@@ -90,8 +90,8 @@ class IconFactory {
                 drawEdge(g, base, 0, 0);
                 if (size >= 6) {
                     g.setColor(background);
-                    g.drawLine(1, size - 1, 1, size - 1);
-                    g.drawLine(size - 1, 1, size - 1, 1);
+                    g.drawLine(0, size - 1, 0, size - 1);
+                    g.drawLine(size - 1, 0, size - 1, 0);
                 }
                 break;
             }
