@@ -104,7 +104,7 @@ public class PuzzleBoard {
         public void setTarget(int x, int y) {
             spriteX = x;
             spriteY = y;
-            toggled = true;
+            toggled = false;
             setTime(7000);
         }
 
