@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -101,6 +102,13 @@ public final class Emulator {
         Method method = Displayable.class.getDeclaredMethod("getCommands");
         method.setAccessible(true);
         return new ArrayList<Command>((Vector<Command>) method.invoke(Main.gameCanvas));
+    }
+
+    /** The colour of one pixel of image, without its alpha. */
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     public static FixedRandom fixRandom() throws Exception {

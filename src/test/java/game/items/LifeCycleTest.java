@@ -98,9 +98,7 @@ public class LifeCycleTest extends FromTheMenu {
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         Main.running = true;
         canvas.paint(screen.getGraphics());
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        assertEquals("cleared to black", 0, rgb[0] & 0xFFFFFF);
+        assertEquals("cleared to black", 0, pixel(screen, 0, 0));
         midlet().startApp();
         waitForMenu();
     }

@@ -40,12 +40,6 @@ public class MenuTest extends FromTheMenu {
         assertEquals("LEVEL 1", selectedRow());
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void fewerRowsThanFitDrawFromTheTopEachCentredByItsOwnWidth() {
         ItemList list = new ItemList(new char[][] {"A".toCharArray(), "LONGER ROW".toCharArray()}, null, 20, 160,
