@@ -18,11 +18,11 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas extends Canvas implements CommandListener {
 
-    public static final Command quitCommand = new Command("Quit", 4, 0);
-    public static final Command backCommand = new Command("Back", 4, 0);
-    public static final Command pauseCommand = new Command("Pause", 7, 0);
-    public static final Command selectCommand = new Command("Select", 7, 0);
-    public static final Command playCommand = new Command("Play", 7, 0);
+    public static final Command quitCommand = new Command("Quit", Command.OK, 0);
+    public static final Command backCommand = new Command("Back", Command.OK, 0);
+    public static final Command pauseCommand = new Command("Pause", Command.EXIT, 0);
+    public static final Command selectCommand = new Command("Select", Command.EXIT, 0);
+    public static final Command playCommand = new Command("Play", Command.EXIT, 0);
 
     public boolean fireSelect;
 

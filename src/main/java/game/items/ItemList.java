@@ -2,6 +2,7 @@ package game.items;
 
 import game.utility.GameUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -144,7 +145,7 @@ public class ItemList {
         switch (GameUtils.keyState.getAction()) {
             // Moves up one row and scrolls the window when the selection is already on its top
             // row.
-            case 1:
+            case Canvas.UP:
                 repeatDelay += 160;
                 if (selectedRow > 0) {
                     if (selectedRow <= topRow) {
@@ -157,18 +158,18 @@ public class ItemList {
                     }
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 // Jumps to the first row or to wrapRow only when wrapping is on.
                 if (wrapEnabled && selectedRow != 0) {
                     selectRow(0);
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (wrapEnabled && selectedRow != wrapRow) {
                     selectRow(wrapRow);
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 repeatDelay += 160;
                 if (selectedRow < rowCount - 1) {
                     // Scrolls down when the selection is on the last visible row.
@@ -231,11 +232,11 @@ public class ItemList {
         GameUtils.drawText(rows[selectedRow], centerX - rowHalfWidths[selectedRow], top + rowTop + textInset, frameIndices[frameIndex], false, g);
 
         if (flashOn && topRow > 0) {
-            g.drawImage(menuImages[0], centerX, top - 1, 33);
+            g.drawImage(menuImages[0], centerX, top - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         if (flashOn && topRow + visibleRows < rowCount) {
-            g.drawImage(menuImages[1], centerX, top + 14 * visibleRows, 17);
+            g.drawImage(menuImages[1], centerX, top + 14 * visibleRows, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Copy the other visible rows out of the pre-rendered strip
@@ -246,7 +247,7 @@ public class ItemList {
                 // Clips to the row's own 6 px line, then offsets the whole strip so that row lands
                 // at drawY, centred by its own width.
                 g.setClip(centerX - rowHalfWidths[row], drawY, rowWidths[row], 6);
-                g.drawImage(rowsImage, centerX - rowHalfWidths[row], drawY - row * 6, 20);
+                g.drawImage(rowsImage, centerX - rowHalfWidths[row], drawY - row * 6, Graphics.TOP | Graphics.LEFT);
             }
             drawY += 14;
             row++;

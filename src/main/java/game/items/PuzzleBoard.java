@@ -670,7 +670,7 @@ public class PuzzleBoard {
                 paintBackground(graphics, drawX, drawY, tileSize, tileSize);
             } else {
                 // The entry's high byte is the image index; 0 restores the background instead.
-                graphics.drawImage(tileImages[tagBits >> 24], drawX, drawY, 20);
+                graphics.drawImage(tileImages[tagBits >> 24], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawCount = 0;
@@ -680,7 +680,7 @@ public class PuzzleBoard {
         // The whole background image is drawn under a clip, so only the given rectangle is
         // restored.
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(tileImages[21], 0, 0, 20);
+        graphics.drawImage(tileImages[21], 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
     }
 

@@ -478,11 +478,10 @@ public final class GameUtils
       // If printable character found, draw the letter
       if (pos != -1)
       {
-        // Each glyph is clipped to its 6×6 cell of the font image, and 20 is the TOP | LEFT
-        // anchor. The clip is reset to the full screen afterwards, discarding any clip the caller
-        // had set.
+        // Each glyph is clipped to its 6×6 cell of the font image. The clip is reset to the full
+        // screen afterwards, discarding any clip the caller had set.
         g.setClip(x, y, 6, 6);
-        g.drawImage(fontImage, x - glyphX[pos], y - vertical - glyphY[pos], 20);
+        g.drawImage(fontImage, x - glyphX[pos], y - vertical - glyphY[pos], Graphics.TOP | Graphics.LEFT);
       }
 
       // Move to next letter location
