@@ -93,9 +93,7 @@ public class Main extends MIDlet {
                             if (frameTime < 100) {
                                 GameContext.tickCount = 1;
                                 try {
-                                    // sleep is static, so this sleeps the current thread even if
-                                    // stopThread has already cleared gameThread.
-                                    gameThread.sleep(100 - frameTime);
+                                    Thread.sleep(100 - frameTime);
                                 } catch (InterruptedException e) {
                                 }
                             } else {

@@ -219,12 +219,9 @@ public final class BlockDropper {
    private void cycleRotation() {
       // a short press of the action key rotates the piece
       boolean tapped = !this.keyHeld && this.downHoldTime > 0 && this.downHoldTime < 350;
-      boolean forced = false;
-      if (!forced && !tapped) {
-         if (!forced) {
-            this.sliding = false;
-         }
-      } else if (forced && !this.sliding || tapped) {
+      if (!tapped) {
+         this.sliding = false;
+      } else {
          this.sliding = true;
          if (++this.rotation > 3) {
             this.rotation = 0;
@@ -240,22 +237,19 @@ public final class BlockDropper {
       if (this.cellCount != 0) {
          // a long press on a blocked piece swaps it for another shape at a score cost
          boolean longPress = !this.canMove && !this.lockPending && !this.shapeSwapped && this.downHoldTime >= 500;
-         boolean forced = false;
-         if (forced || longPress) {
-            if (forced && !this.shapeSwapped || longPress) {
-               this.shapeSwapped = true;
-               int previousShape = this.shapeIndex;
+         if (longPress) {
+            this.shapeSwapped = true;
+            int previousShape = this.shapeIndex;
 
-               // Each newGame consumes the preview, so this repeats until a different shape comes
-               // up.
-               do {
-                  this.newGame();
-               } while (this.shapeIndex == previousShape);
+            // Each newGame consumes the preview, so this repeats until a different shape comes
+            // up.
+            do {
+               this.newGame();
+            } while (this.shapeIndex == previousShape);
 
-               // The swap can't happen again until the key is released.
-               GameContext.scoreboard.start(-10000, false);
-            }
-         } else if (!forced && !this.keyHeld) {
+            // The swap can't happen again until the key is released.
+            GameContext.scoreboard.start(-10000, false);
+         } else if (!this.keyHeld) {
             this.shapeSwapped = false;
          }
       }
@@ -266,10 +260,9 @@ public final class BlockDropper {
     * blocks a second lock until release.
     */
    private void handleLanding(int keys) {
-      boolean forced = false;
-      if (!forced && !this.keyHeld) {
+      if (!this.keyHeld) {
          this.lockPending = false;
-      } else if (this.canMove && !this.shapeSwapped && !this.lockPending && (this.keyHeld && this.downHoldTime >= 350 || forced)) {
+      } else if (this.canMove && !this.shapeSwapped && !this.lockPending && this.keyHeld && this.downHoldTime >= 350) {
          this.lockPending = true;
          this.effects.stopBlink();
          this.lockPiece();

@@ -412,10 +412,9 @@ class IconFactory {
                 x++;
                 y++;
                 factor += diff;
-                int gradientScale = 100;
-                r = maxR * 100 / gradientScale * factor / 100;
-                gr = maxG * 100 / gradientScale * factor / 100;
-                b = maxB * 100 / gradientScale * factor / 100;
+                r = maxR * factor / 100;
+                gr = maxG * factor / 100;
+                b = maxB * factor / 100;
             }
         }
 
@@ -432,7 +431,7 @@ class IconFactory {
     public void updateSize() {
         // Ten tiles across the board inside its borders, e.g. boardSize 130 and borderWidth 5 give
         // 12.
-        size = (PuzzleBoard.boardSize - 0 - PuzzleBoard.borderWidth * 2) / 10;
+        size = (PuzzleBoard.boardSize - PuzzleBoard.borderWidth * 2) / 10;
     }
 
     public int getSize() {

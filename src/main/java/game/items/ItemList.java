@@ -193,21 +193,17 @@ public class ItemList {
     }
 
     public void draw(Graphics g) {
-        int state = highlightState;
-        int inset = 0;
         int rowOffset = selectedRow - topRow;
         // The box is the text width plus 5 px on each side, centred on GameUtils.centerX.
-        int boxWidth = rowWidths[selectedRow] + 5 + 5 + inset * 2;
+        int boxWidth = rowWidths[selectedRow] + 5 + 5;
         int centerX = GameUtils.centerX;
         int boxX = centerX - boxWidth / 2;
         int rowTop = 14 * rowOffset;
         int textInset = 4;
-        int boxW = boxWidth;
 
         int highlightColor;
         if (highlightState == 0) {
             highlightColor = 2196391;
-            boxW -= inset * 2;
         } else {
             highlightColor = 3314872;
         }
@@ -222,9 +218,9 @@ public class ItemList {
 
         g.setColor(highlightColor);
         if (GameUtils.largeFont) {
-            g.fillRect(boxX + 1, top + rowTop + 2, boxW - 1, 9);
+            g.fillRect(boxX + 1, top + rowTop + 2, boxWidth - 1, 9);
         } else {
-            g.drawRect(boxX + 1, top + rowTop + 2 - 1, boxW - 2, 11);
+            g.drawRect(boxX + 1, top + rowTop + 2 - 1, boxWidth - 2, 11);
         }
 
         // The selected row is drawn directly each frame, with the frameIndices entry as its colour

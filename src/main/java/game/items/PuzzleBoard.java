@@ -384,35 +384,31 @@ public class PuzzleBoard {
     private void layoutCells() {
         int x = GameUtils.centerX - 10 * tileSize / 2 - borderWidth;
         int y = PuzzleBoard.areaHeight / 2 - 10 * tileSize / 2 - borderWidth * 2;
-        int zero = 0;
-        if (x < zero) {
-            x = zero;
+        if (x < 0) {
+            x = 0;
         }
-        if (y < zero) {
-            y = zero;
+        if (y < 0) {
+            y = 0;
         }
-        int effectIdx = 0;
         int row = 0;
         while (row < 11) {
             int col = 0;
             while (col < 11) {
                 int dx = 0;
                 int dy = 0;
-                // effectIdx is always 0 here, so every cell is pushed borderWidth away from the
-                // cursor row and column. This opens the gaps that paintCursor fills.
-                if (effectIdx == 0) {
-                    if (col < cursorX) {
-                        dx = -borderWidth;
-                    }
-                    if (col >= cursorX) {
-                        dx = borderWidth;
-                    }
-                    if (row < cursorY) {
-                        dy = -borderWidth;
-                    }
-                    if (row >= cursorY) {
-                        dy = borderWidth;
-                    }
+                // Every cell is pushed borderWidth away from the cursor row and column. This opens
+                // the gaps that paintCursor fills.
+                if (col < cursorX) {
+                    dx = -borderWidth;
+                }
+                if (col >= cursorX) {
+                    dx = borderWidth;
+                }
+                if (row < cursorY) {
+                    dy = -borderWidth;
+                }
+                if (row >= cursorY) {
+                    dy = borderWidth;
                 }
                 setCellPosition(col, row, x + col * tileSize + dx + borderWidth, y + row * tileSize + dy + borderWidth);
                 col++;
@@ -518,7 +514,6 @@ public class PuzzleBoard {
 
     public void refreshSprite(int x, int y) {
         int base = x + (y << 12);
-        int key = base;
         int idx;
         // The topmost sprite on the cell decides what is drawn, whatever its tag. With no sprite,
         // plain cells on odd x + y draw as 0x2000000, giving a checkerboard.
@@ -550,7 +545,7 @@ public class PuzzleBoard {
         // A cell appears at most once in drawQueue; a later refresh replaces its entry. Once 100
         // entries are queued, further cells are dropped until the next paint.
         for (int k = 0; k < drawCount; k++) {
-            if ((drawQueue[k] & 0xffffff) == key) {
+            if ((drawQueue[k] & 0xffffff) == base) {
                 drawQueue[k] = packed;
                 return;
             }
@@ -978,15 +973,12 @@ public class PuzzleBoard {
         needsPaint = false;
         graphics.setColor(PuzzleBoard.lineColor);
         int cell = getCellTag(cursorX, cursorY);
-        int zero = 0;
-        int offset = -borderWidth;
-        cursorPixelX = (cell & 0xfff) + offset;
-        cursorPixelY = ((cell & 0xfff000) >> 12) + offset;
-        int origin = zero;
-        clipX = origin;
-        clipY = origin;
-        clipWidth = PuzzleBoard.screenWidth - origin;
-        clipHeight = PuzzleBoard.areaHeight - origin;
+        cursorPixelX = (cell & 0xfff) - borderWidth;
+        cursorPixelY = ((cell & 0xfff000) >> 12) - borderWidth;
+        clipX = 0;
+        clipY = 0;
+        clipWidth = PuzzleBoard.screenWidth;
+        clipHeight = PuzzleBoard.areaHeight;
         // The cell at the cursor sits borderWidth further right than its grid slot, and the cell
         // before it sits borderWidth further left. A bar 2 * borderWidth wide therefore exactly
         // fills the gap between them. With origin 38, tileSize 16, borderWidth 2 and cursorX 3:
@@ -1043,7 +1035,6 @@ public class PuzzleBoard {
     }
 
     private void paintCursorCross(Graphics graphics, int index, int color) {
-        int halfBorder = borderWidth;
         int armLength = borderWidth * 2;
         int armWidth = 4;
         int offset = 2;
@@ -1055,12 +1046,10 @@ public class PuzzleBoard {
             size /= index;
         }
         graphics.setColor(color);
-        int cy = cursorPixelY;
-        graphics.fillRect(cursorPixelX - size - offset, cy - halfBorder, armWidth, armLength);
-        graphics.fillRect(cursorPixelX + size - offset, cy - halfBorder, armWidth, armLength);
-        int px = cursorPixelX;
-        graphics.fillRect(px - halfBorder, cursorPixelY - size - offset, armLength, armWidth);
-        graphics.fillRect(px - halfBorder, cursorPixelY + size - offset, armLength, armWidth);
+        graphics.fillRect(cursorPixelX - size - offset, cursorPixelY - borderWidth, armWidth, armLength);
+        graphics.fillRect(cursorPixelX + size - offset, cursorPixelY - borderWidth, armWidth, armLength);
+        graphics.fillRect(cursorPixelX - borderWidth, cursorPixelY - size - offset, armLength, armWidth);
+        graphics.fillRect(cursorPixelX - borderWidth, cursorPixelY + size - offset, armLength, armWidth);
         graphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
     }
 
