@@ -16,15 +16,15 @@ public final class BlockDropper {
    public static final int hudX;
    public static final int screenEdge;
    /**
-    * Indexed by dropCount; counts past the last entry use the last value.
+    * Indexed by runCount; counts past the last entry use the last value.
     */
    private static final int[] comboBonus;
-   private int shapeWidth;
+   private int shapeLeft;
    private int shapeTop;
-   private int shapeExtentX;
-   private int shapeExtentY;
+   private int shapeRight;
+   private int shapeBottom;
    private int shapeIndex;
-   private int maxShapeIndex;
+   private int nextShapeIndex;
    private int rotation;
    private int cellCount;
    private int downHoldTime;
@@ -35,7 +35,7 @@ public final class BlockDropper {
    private int score;
    private int comboScore;
    private int comboTimer;
-   private int dropCount;
+   private int runCount;
    private boolean canMove;
    private boolean sliding;
    private boolean lockPending;
@@ -43,7 +43,7 @@ public final class BlockDropper {
    private boolean keyHeld;
    private boolean redraw;
    private boolean needsRefresh;
-   public boolean gameOver;
+   public boolean flowHit;
    public boolean bonusHit;
    private int[] cellSprites;
    private GameOverTimer gameOverTimer;
@@ -90,7 +90,7 @@ public final class BlockDropper {
       this.lastKeys = 0;
       this.setPaused(true);
       // Take the preview before pickNextShape overwrites it.
-      this.shapeIndex = this.maxShapeIndex;
+      this.shapeIndex = this.nextShapeIndex;
       this.rotation = 0;
       // Bounds must be current before clamping, or the clamp uses the previous rotation's extents.
       this.loadShapeBounds();
@@ -107,7 +107,7 @@ public final class BlockDropper {
       // Spawn after clamping so the sprites start at the clamped position.
       this.spawnCells();
       this.updateCanMove();
-      this.gameOver = false;
+      this.flowHit = false;
       this.bonusHit = false;
       GameContext.cellEffects.advanced = true;
    }
@@ -167,7 +167,7 @@ public final class BlockDropper {
          this.keyHeld = (keys & 16) != 0;
          // These three read downHoldTime before the repeat gate below, so holds and taps are
          // checked every update.
-         this.advanceLevel();
+         this.handleSwap();
          this.handleLanding(keys);
          this.cycleRotation();
          // key repeat: act at once on a change, then every 160 ms while held
@@ -233,7 +233,7 @@ public final class BlockDropper {
       }
    }
 
-   private void advanceLevel() {
+   private void handleSwap() {
       if (this.cellCount != 0) {
          // a long press on a blocked piece swaps it for another shape at a score cost
          boolean longPress = !this.canMove && !this.lockPending && !this.shapeSwapped && this.downHoldTime >= 500;
@@ -269,7 +269,7 @@ public final class BlockDropper {
          // If lines cleared, the bonus timer decides what follows. Otherwise it is either a
          // delayed restart or the next piece at once.
          if (!this.checkClearedLines()) {
-            if (this.gameOver) {
+            if (this.flowHit) {
                GameContext.scoreboard.stop();
                this.scheduleRestart(1000);
             } else {
@@ -282,10 +282,10 @@ public final class BlockDropper {
    private void loadShapeBounds() {
       // four 4-bit values: left, top, right and bottom extent
       int bounds = shapeBounds[this.shapeIndex][this.rotation];
-      this.shapeWidth = bounds & 15;
+      this.shapeLeft = bounds & 15;
       this.shapeTop = (bounds & 240) >> 4;
-      this.shapeExtentX = (bounds & 3840) >> 8;
-      this.shapeExtentY = (bounds & '\uf000') >> 12;
+      this.shapeRight = (bounds & 3840) >> 8;
+      this.shapeBottom = (bounds & '\uf000') >> 12;
       this.clampPosition();
    }
 
@@ -298,20 +298,20 @@ public final class BlockDropper {
       int minY = this.board.minY;
       int maxX = this.board.maxX;
       int maxY = this.board.maxY;
-      if (this.pieceX < minX - this.shapeWidth) {
-         this.pieceX = minX - this.shapeWidth;
+      if (this.pieceX < minX - this.shapeLeft) {
+         this.pieceX = minX - this.shapeLeft;
       }
 
-      if (this.pieceX > maxX - this.shapeExtentX) {
-         this.pieceX = maxX - this.shapeExtentX;
+      if (this.pieceX > maxX - this.shapeRight) {
+         this.pieceX = maxX - this.shapeRight;
       }
 
       if (this.pieceY < minY - this.shapeTop) {
          this.pieceY = minY - this.shapeTop;
       }
 
-      if (this.pieceY > maxY - this.shapeExtentY) {
-         this.pieceY = maxY - this.shapeExtentY;
+      if (this.pieceY > maxY - this.shapeBottom) {
+         this.pieceY = maxY - this.shapeBottom;
       }
    }
 
@@ -396,7 +396,7 @@ public final class BlockDropper {
          if (type == 268435456 || type == 285212672) {
             this.addScore(500, false);
             GameContext.scoreboard.start(20000, false);
-            this.gameOver = true;
+            this.flowHit = true;
             this.board.playEffect(5, 335544320, true);
          }
 
@@ -408,8 +408,8 @@ public final class BlockDropper {
    }
 
    private boolean checkClearedLines() {
-      this.dropCount = this.board.countConnected();
-      if (this.dropCount > 0) {
+      this.runCount = this.board.countConnected();
+      if (this.runCount > 0) {
          // The bonus timer pauses the board while it runs.
          this.bonusTimer.start();
          return true;
@@ -424,10 +424,10 @@ public final class BlockDropper {
    }
 
    private void pickNextShape() {
-      this.maxShapeIndex = GameUtils.randomInt(shapeCount) - 1;
+      this.nextShapeIndex = GameUtils.randomInt(shapeCount) - 1;
       // A result of -1 is folded to 0 so the index is never negative.
-      if (this.maxShapeIndex == -1) {
-         this.maxShapeIndex = 0;
+      if (this.nextShapeIndex == -1) {
+         this.nextShapeIndex = 0;
       }
    }
 
@@ -474,7 +474,7 @@ public final class BlockDropper {
    private void drawNextPreview(Graphics graphics) {
       int mask = 32768;
       // The preview always shows rotation 0.
-      int shape = shapeMasks[this.maxShapeIndex][0];
+      int shape = shapeMasks[this.nextShapeIndex][0];
       int cellSize = 5;
       // Four 5-pixel cells span 20 pixels. Half of that plus 4 more sets the left edge.
       int left = GameUtils.centerX - 4 * cellSize / 2 - 4;
@@ -538,8 +538,8 @@ public final class BlockDropper {
       return dropper.board;
    }
 
-   static int dropCountOf(BlockDropper dropper) {
-      return dropper.dropCount;
+   static int runCountOf(BlockDropper dropper) {
+      return dropper.runCount;
    }
 
    static int[] comboBonuses() {

@@ -52,11 +52,11 @@ class BonusTimer extends TimedItem {
       BlockDropper.boardOf(this.dropper).replaceType(83886080, 67108864);
       BlockDropper.boardOf(this.dropper).advanceFlows();
       int delay = 500;
-      // For example, dropCount 3 gives 300 points and a 25000 bonus. A count of 6 or more gets
+      // For example, runCount 3 gives 300 points and a 25000 bonus. A count of 6 or more gets
       // 90000.
-      int points = 100 * BlockDropper.dropCountOf(this.dropper);
-      int bonus = BlockDropper.dropCountOf(this.dropper) < BlockDropper.comboBonuses().length
-         ? BlockDropper.comboBonuses()[BlockDropper.dropCountOf(this.dropper)]
+      int points = 100 * BlockDropper.runCountOf(this.dropper);
+      int bonus = BlockDropper.runCountOf(this.dropper) < BlockDropper.comboBonuses().length
+         ? BlockDropper.comboBonuses()[BlockDropper.runCountOf(this.dropper)]
          : BlockDropper.comboBonuses()[BlockDropper.comboBonuses().length - 1];
       if (this.dropper.bonusHit) {
          delay = 500;
@@ -76,7 +76,7 @@ class BonusTimer extends TimedItem {
 
       this.dropper.addScore(points, false);
       GameContext.scoreboard.start(bonus, false);
-      if (BlockDropper.dropCountOf(this.dropper) > 1) {
+      if (BlockDropper.runCountOf(this.dropper) > 1) {
          GameContext.board.playEffect(BlockDropper.boardOf(this.dropper).complete ? 4 : 1, 318767104, true);
          delay = BlockDropper.boardOf(this.dropper).complete ? 1500 : 750;
       }
