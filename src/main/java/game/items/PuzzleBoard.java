@@ -35,10 +35,10 @@ public class PuzzleBoard {
     private int[] spriteSlots;
     private int drawCount;
     private int[] drawQueue;
-    int[] pendingDraws;
+    int[] pendingGems;
     int pendingCount;
-    private static int effectPoolSize = 5;
-    private SpriteTimer[] effects;
+    private static int flowTimerCount = 5;
+    private FlowTimer[] flowTimers;
     /**
      * Alternates between 0x7000000 and 0x8000000 every blink period.
      */
@@ -55,9 +55,9 @@ public class PuzzleBoard {
     private int spawnA;
     private int spawnB;
     private static int lineColor;
-    private int paletteTimer;
-    private int paletteIndex = 2;
-    private static final int paletteCount;
+    private int crossTimer;
+    private int crossIndex = 2;
+    private static final int lastCrossIndex;
     public int cursorX;
     public int cursorY;
     public boolean needsPaint;
@@ -81,7 +81,7 @@ public class PuzzleBoard {
         } else {
             PuzzleBoard.lineColor = 16777215;
         }
-        paletteCount = 7;
+        lastCrossIndex = 7;
     }
 
     private int spawnTimer = 500;
@@ -95,15 +95,15 @@ public class PuzzleBoard {
         drawQueue = new int[100];
     }
 
-    private class SpriteTimer extends TimedItem {
-        public int spriteX;
-        public int spriteY;
+    private class FlowTimer extends TimedItem {
+        public int cellX;
+        public int cellY;
         private boolean toggled;
         private int countdown = 60;
 
         public void setTarget(int x, int y) {
-            spriteX = x;
-            spriteY = y;
+            cellX = x;
+            cellY = y;
             toggled = false;
             setTime(7000);
         }
@@ -111,7 +111,7 @@ public class PuzzleBoard {
         public void update(int dt) {
             super.update(dt);
             if (running && !dead) {
-                int cell = getCellType(spriteX, spriteY);
+                int cell = getCellType(cellX, cellY);
                 if (cell == 0x10000000 || cell == 0x11000000) {
                     // The cell stays steady until 2000 of the 7000 remain. After that it flips
                     // between the two types every 60 as a warning before expiry.
@@ -124,7 +124,7 @@ public class PuzzleBoard {
                     }
                     countdown += 60;
                     toggled = !toggled;
-                    setCell(spriteX, spriteY, (toggled ? 0x11000000 : 0x10000000));
+                    setCell(cellX, cellY, (toggled ? 0x11000000 : 0x10000000));
                     return;
                 }
                 // The cell no longer holds this kind of flow, so the timer ends early.
@@ -133,11 +133,11 @@ public class PuzzleBoard {
         }
 
         protected void onExpired() {
-            int cell = getCellType(spriteX, spriteY);
+            int cell = getCellType(cellX, cellY);
             // Reverts to plain only if the cell still holds this flow; a cell changed meanwhile is
             // left alone.
             if (cell == 0x10000000 || cell == 0x11000000) {
-                setCell(spriteX, spriteY, 0x1000000);
+                setCell(cellX, cellY, 0x1000000);
             }
         }
     }
@@ -213,10 +213,10 @@ public class PuzzleBoard {
         drawCount = 0;
         editMode = false;
         idle = true;
-        effects = new SpriteTimer[effectPoolSize];
-        for (int idx = 0; idx < effectPoolSize; idx++) {
-            effects[idx] = new SpriteTimer();
-            GameContext.timers.add(effects[idx]);
+        flowTimers = new FlowTimer[flowTimerCount];
+        for (int idx = 0; idx < flowTimerCount; idx++) {
+            flowTimers[idx] = new FlowTimer();
+            GameContext.timers.add(flowTimers[idx]);
         }
         // idle stays true until this intro effect finishes its last loop.
         playEffect(0, 0x3000000, false);
@@ -336,17 +336,17 @@ public class PuzzleBoard {
         setCursor(header & 0xf, (header >>> 4) & 0xf);
         GameContext.cellEffects.initEffects();
         pendingCount = 0;
-        pendingDraws = new int[32];
+        pendingGems = new int[32];
         byte c;
         // Three cell lists follow. Each uses one byte per cell (low nibble column, high nibble
-        // row) and ends with 0xFF, which reads as -1. pendingDraws holds 32 entries.
+        // row) and ends with 0xFF, which reads as -1. pendingGems holds 32 entries.
         while ((c = reader.readByte()) != -1) {
             int col = c & 0xf;
             row = (c >> 4) & 0xf;
             if (asActive) {
                 setCell(col, row, 0xa000000);
             } else {
-                pendingDraws[pendingCount++] = c;
+                pendingGems[pendingCount++] = c;
             }
         }
         while ((c = reader.readByte()) != -1) {
@@ -373,12 +373,12 @@ public class PuzzleBoard {
 
     private void flushPending(boolean shift) {
         for (int i = 0; i < pendingCount; i++) {
-            int cell = pendingDraws[i];
+            int cell = pendingGems[i];
             GameContext.cellEffects.markCell(cell & 0xf, (cell & 0xf0) >> 4, shift);
         }
         pendingCount = 0;
-        // pendingDraws is dropped once flushed. pendingCount is 0, so a second flush does nothing.
-        pendingDraws = null;
+        // pendingGems is dropped once flushed. pendingCount is 0, so a second flush does nothing.
+        pendingGems = null;
     }
 
     private void layoutCells() {
@@ -616,18 +616,18 @@ public class PuzzleBoard {
             setCell(x, y, tag);
             return;
         }
-        // 0x10000000 flows need a free SpriteTimer to expire them. If all five are running,
+        // 0x10000000 flows need a free FlowTimer to expire them. If all five are running,
         // nothing spawns.
         int idx = 0;
         do {
-            if (!effects[idx].running) {
-                effects[idx].setTarget(x, y);
-                effects[idx].start();
+            if (!flowTimers[idx].running) {
+                flowTimers[idx].setTarget(x, y);
+                flowTimers[idx].start();
                 setCell(x, y, tag);
                 return;
             }
             idx++;
-        } while (idx < effectPoolSize);
+        } while (idx < flowTimerCount);
     }
 
     public void paint(Graphics graphics) {
@@ -638,7 +638,7 @@ public class PuzzleBoard {
             fullRedraw = false;
         }
         if (!idle) {
-            tickPalette((int)Main.elapsedTime(), graphics);
+            tickCross((int)Main.elapsedTime(), graphics);
         }
         if (GameContext.cellEffects.advanced) {
             GameContext.cellEffects.recolorCells();
@@ -655,10 +655,10 @@ public class PuzzleBoard {
     private void paintSprites(Graphics graphics) {
         for (int i = 0; i < drawCount; i++) {
             int entry = drawQueue[i];
-            int posPacked = entry & 0xfff;
-            int posY = (entry & 0xfff000) >> 12;
+            int cellX = entry & 0xfff;
+            int cellY = (entry & 0xfff000) >> 12;
             int tagBits = entry & 0xff000000;
-            int cellTag = getCellTag(posPacked, posY);
+            int cellTag = getCellTag(cellX, cellY);
             int drawX = cellTag & 0xfff;
             int drawY = (cellTag & 0xfff000) >> 12;
             if (tagBits == 0) {
@@ -988,21 +988,21 @@ public class PuzzleBoard {
         GameContext.cellEffects.paint(graphics);
     }
 
-    private void tickPalette(int dt, Graphics graphics) {
-        paletteTimer -= dt;
-        if (paletteTimer > 0) {
+    private void tickCross(int dt, Graphics graphics) {
+        crossTimer -= dt;
+        if (crossTimer > 0) {
             return;
         }
-        paletteTimer += 250;
-        paletteIndex = paintPalette(graphics, paletteIndex);
+        crossTimer += 250;
+        crossIndex = paintNextCross(graphics, crossIndex);
     }
 
-    private int paintPalette(Graphics graphics, int index) {
+    private int paintNextCross(Graphics graphics, int index) {
         // Repaints the previous cross in lineColor to erase it before drawing the next one.
         paintCursorCross(graphics, index, PuzzleBoard.lineColor);
         index++;
         // The cross index cycles from 2 to 7, and the arms sit boardSize / index from the cursor.
-        if (index > paletteCount) {
+        if (index > lastCrossIndex) {
             index = 2;
         }
         if (GameUtils.largeFont) {
