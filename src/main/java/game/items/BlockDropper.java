@@ -482,7 +482,7 @@ public final class BlockDropper {
       int size = 4;
       this.board.paintBackground(graphics, left, PuzzleBoard.areaHeight + 1, size * cellSize, 11);
       int color = 16765567;
-      if (!GameUtils.largeFont) {
+      if (!GameUtils.manyColors) {
          color = 16777215;
       }
 

@@ -27,8 +27,8 @@ class IconFactory {
         Image image = Image.createImage(size, size);
         Graphics g = image.getGraphics();
 
-        // Without the large font, these two ids fall back to the 100663296 drawing.
-        if ((iconId == 150994944 || iconId == 134217728) && !GameUtils.largeFont) {
+        // With few colours, these two ids fall back to the 100663296 drawing.
+        if ((iconId == 150994944 || iconId == 134217728) && !GameUtils.manyColors) {
             iconId = 100663296;
         }
 
@@ -44,7 +44,7 @@ class IconFactory {
 
                 int base = 16777215;
                 int baseHi = 16777215;
-                if (GameUtils.largeFont) {
+                if (GameUtils.manyColors) {
                     base = 23679;
                     baseHi = brighten(base, 48);
                 }
@@ -54,7 +54,7 @@ class IconFactory {
                 }
 
                 if (iconId == 167772160) {
-                    if (GameUtils.largeFont && size >= 6) {
+                    if (GameUtils.manyColors && size >= 6) {
                         int hi = 2245802;
                         // Draws thick + 1 layers of rays from the corners towards the centre. Each
                         // layer is 64 per channel brighter.
@@ -96,7 +96,7 @@ class IconFactory {
                 break;
             }
             case 50331648: {
-                if (GameUtils.largeFont) {
+                if (GameUtils.manyColors) {
                     int edge = 255;
                     int fill = 8355839;
                     if (GameUtils.reducedMode) {
@@ -119,7 +119,7 @@ class IconFactory {
                 break;
             }
             case 83886080: {
-                if (GameUtils.largeFont) {
+                if (GameUtils.manyColors) {
                     fillBackground(g, 8421631);
                 } else {
                     fillBackground(g, 0);
@@ -133,8 +133,8 @@ class IconFactory {
                 int edge;
                 int inset = thin;
                 if (iconId == 117440512) {
-                    // The tiny large-font form of 117440512 is drawn with no bevel inset.
-                    if (size < 6 && GameUtils.largeFont) {
+                    // The tiny many-colour form of 117440512 is drawn with no bevel inset.
+                    if (size < 6 && GameUtils.manyColors) {
                         fill = 0;
                         edge = 10027008;
                         inset = 0;
@@ -146,13 +146,13 @@ class IconFactory {
                     fill = 10713129;
                     edge = 16753920;
                 }
-                // Without the large font the inset is always thick, and drawBevel draws a cross
+                // With few colours the inset is always thick, and drawBevel draws a cross
                 // frame instead.
-                if (!GameUtils.largeFont) {
+                if (!GameUtils.manyColors) {
                     inset = thick;
                 }
                 drawBevel(g, fill, edge, inset, true, false);
-                if (iconId == 100663296 && !GameUtils.largeFont) {
+                if (iconId == 100663296 && !GameUtils.manyColors) {
                     // Side of the inner square, e.g. size 12 and thick 3 give 12 - 6 - 1 = 5.
                     int inner = size - thick - thick - 2 + 1;
                     g.setColor(0);
@@ -178,7 +178,7 @@ class IconFactory {
                 // The top byte of the id sets the circle size: 201326592 >> 24 is 12, so pulse =
                 // size. 251658240 gives size + 36.
                 int pulse = size + ((iconId >> 24) - 12) * 12;
-                if (GameUtils.largeFont && size >= 6) {
+                if (GameUtils.manyColors && size >= 6) {
                     fillBackground(g, 0);
                     if (iconId != 201326592) {
                         // Centred discs at pulse, pulse/2, pulse/4 and pulse/8, largest first so
@@ -231,7 +231,7 @@ class IconFactory {
                 break;
             }
             case 318767104: {
-                if (size < 6 && !GameUtils.largeFont) {
+                if (size < 6 && !GameUtils.manyColors) {
                     fillBackground(g, 16777215);
                 } else {
                     fillBackground(g, 0);
@@ -245,7 +245,7 @@ class IconFactory {
                 break;
             }
             case 335544320: {
-                if (size < 6 && !GameUtils.largeFont) {
+                if (size < 6 && !GameUtils.manyColors) {
                     fillBackground(g, 16777215);
                 } else if (GameUtils.reducedMode) {
                     fillBackground(g, 0);
@@ -286,10 +286,10 @@ class IconFactory {
     }
 
     /**
-     * Without the large font the colours are ignored and a white cross frame is drawn.
+     * With few colours fill and edge are ignored and a white cross frame is drawn.
      */
     private void drawBevel(Graphics g, int fill, int edge, int inset, boolean outline, boolean softEdges) {
-        if (!GameUtils.largeFont) {
+        if (!GameUtils.manyColors) {
             drawCross(g, inset);
             return;
         }
@@ -396,7 +396,7 @@ class IconFactory {
         g.setColor(0);
         g.fillRect(0, 0, width + 1, height + 1);
 
-        if (GameUtils.largeFont) {
+        if (GameUtils.manyColors) {
             // Concentric rectangles fading from black to the target colour
             int diff = 4;
             // Each pass insets the rectangle by 1 px and raises factor by 4. The loop ends only

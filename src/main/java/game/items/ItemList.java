@@ -211,13 +211,13 @@ public class ItemList {
         if (GameUtils.reducedMode) {
             highlightColor -= 2105376;
         }
-        // Without the large font the highlight is an outline rectangle instead of a fill.
-        if (!GameUtils.largeFont) {
+        // With few colours the highlight is an outline rectangle instead of a fill.
+        if (!GameUtils.manyColors) {
             highlightColor = 16777215;
         }
 
         g.setColor(highlightColor);
-        if (GameUtils.largeFont) {
+        if (GameUtils.manyColors) {
             g.fillRect(boxX + 1, top + rowTop + 2, boxWidth - 1, 9);
         } else {
             g.drawRect(boxX + 1, top + rowTop + 2 - 1, boxWidth - 2, 11);

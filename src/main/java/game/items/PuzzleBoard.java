@@ -76,7 +76,7 @@ public class PuzzleBoard {
         if (PuzzleBoard.borderWidth <= 0) {
             PuzzleBoard.borderWidth = 1;
         }
-        if (GameUtils.largeFont) {
+        if (GameUtils.manyColors) {
             PuzzleBoard.lineColor = 15647086;
         } else {
             PuzzleBoard.lineColor = 16777215;
@@ -1005,7 +1005,7 @@ public class PuzzleBoard {
         if (index > lastCrossIndex) {
             index = 2;
         }
-        if (GameUtils.largeFont) {
+        if (GameUtils.manyColors) {
             int brightness = 500;
             if (index > 0) {
                 brightness /= index;

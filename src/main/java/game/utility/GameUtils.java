@@ -44,7 +44,7 @@ public final class GameUtils
   public static int centerX, centerY;
 
   // Flags
-  public static boolean largeFont;
+  public static boolean manyColors;
   public static boolean reducedMode;
 
   // Temporary blinking message
@@ -60,7 +60,7 @@ public final class GameUtils
     centerY = screenHeight / 2;
   }
 
-  public static void init(boolean colorMode, int screenSize, GameCanvas gc)
+  public static void init(boolean colorMode, int colorCount, GameCanvas gc)
   {
     setScreenSize(gc);
 
@@ -76,7 +76,7 @@ public final class GameUtils
     }
 
     //  Setup display properties
-    largeFont = screenSize >= 8;
+    manyColors = colorCount >= 8;
     reducedMode = !colorMode;
 
     // Initialize random-number generator and key state
@@ -452,9 +452,9 @@ public final class GameUtils
     int letterHeight = 7;
     int vertical;
 
-    // With the large font each effect selects a glyph band 30 px lower in the image, so effect 2
-    // starts 60 px down. The small font ignores the effect.
-    if (largeFont)
+    // With many colours each effect selects a glyph band 30 px lower in the image, so effect 2
+    // starts 60 px down. With few colours the effect is ignored.
+    if (manyColors)
     {
       // Glyph row of the chosen effect
       vertical = effectNumber * (letterHeight + 23);
