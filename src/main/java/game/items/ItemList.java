@@ -31,26 +31,26 @@ public class ItemList {
     private int top;
     private int bottom;
     private int cycleTimer;
-    private int wrapRow;
+    private int jumpRow;
     public boolean flashOn;
-    public boolean wrapEnabled;
-    public boolean repeatKeys;
+    public boolean jumpEnabled;
+    public boolean stepPerPress;
     public int selectedRow;
 
-    public ItemList(char[][] rows, int[] rowColors, int top, int bottom, boolean wrapEnabled, int wrapRow, int selectedRow, boolean repeatKeys) {
+    public ItemList(char[][] rows, int[] rowColors, int top, int bottom, boolean jumpEnabled, int jumpRow, int selectedRow, boolean stepPerPress) {
         this.rows = rows;
         this.top = top;
         this.bottom = bottom;
-        this.repeatKeys = repeatKeys;
+        this.stepPerPress = stepPerPress;
 
         rowCount = rows.length;
-        this.wrapEnabled = wrapEnabled;
+        this.jumpEnabled = jumpEnabled;
 
         // -1 stands for the last row.
-        if (wrapRow == -1) {
-            wrapRow = rowCount - 1;
+        if (jumpRow == -1) {
+            jumpRow = rowCount - 1;
         }
-        this.wrapRow = wrapRow;
+        this.jumpRow = jumpRow;
 
         this.rowColors = rowColors;
         // Whole rows that fit, e.g. top 20 and bottom 90 give 5.
@@ -153,20 +153,20 @@ public class ItemList {
                     }
                     selectedRow--;
                     highlightTimer = 120;
-                    if (repeatKeys) {
+                    if (stepPerPress) {
                         GameUtils.keyState.setLocked(true);
                     }
                 }
                 break;
             case Canvas.LEFT:
-                // Jumps to the first row or to wrapRow only when wrapping is on.
-                if (wrapEnabled && selectedRow != 0) {
+                // Jumps to the first row or to jumpRow only when jumps are on.
+                if (jumpEnabled && selectedRow != 0) {
                     selectRow(0);
                 }
                 break;
             case Canvas.RIGHT:
-                if (wrapEnabled && selectedRow != wrapRow) {
-                    selectRow(wrapRow);
+                if (jumpEnabled && selectedRow != jumpRow) {
+                    selectRow(jumpRow);
                 }
                 break;
             case Canvas.DOWN:
@@ -178,7 +178,7 @@ public class ItemList {
                     }
                     selectedRow++;
                     highlightTimer = 120;
-                    if (repeatKeys) {
+                    if (stepPerPress) {
                         GameUtils.keyState.setLocked(true);
                     }
                 }
@@ -253,9 +253,9 @@ public class ItemList {
         g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
     }
 
-    public void setWrapRow(int wrapRow) {
-        wrapEnabled = true;
-        this.wrapRow = wrapRow;
+    public void setJumpRow(int jumpRow) {
+        jumpEnabled = true;
+        this.jumpRow = jumpRow;
     }
 
     /**
