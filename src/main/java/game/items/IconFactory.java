@@ -206,10 +206,9 @@ class IconFactory {
                 fillBackground(g, 16776960);
                 g.setColor(6579455);
                 int mid = size / 2;
-                // y is used as the x of each start point, fanning lines from the top edge to the
-                // bottom middle.
-                for (int y = 1; y < size - 1; y++) {
-                    g.drawLine(y, 1, mid, size - 2);
+                // Fans lines from the top edge to the bottom middle.
+                for (int x = 1; x < size - 1; x++) {
+                    g.drawLine(x, 1, mid, size - 2);
                 }
                 break;
             }
@@ -217,8 +216,8 @@ class IconFactory {
                 fillBackground(g, 6579455);
                 g.setColor(16776960);
                 int mid = size / 2;
-                for (int y = 1; y < size - 1; y++) {
-                    g.drawLine(y, 1, mid, size - 2);
+                for (int x = 1; x < size - 1; x++) {
+                    g.drawLine(x, 1, mid, size - 2);
                 }
                 break;
             }

@@ -7,7 +7,7 @@ public class KeyState
   private int[] keyStack;
   private int stackTop;
   private boolean disabled;
-  private int pressedAction;
+  private int pressedKey;
   private int keyMask;
   private int actionMask;
 
@@ -17,7 +17,7 @@ public class KeyState
   public KeyState(Canvas canvas)
   {
     disabled = false;
-    pressedAction = 0;
+    pressedKey = 0;
     keyMask = 0;
     actionMask = 0;
 
@@ -49,7 +49,7 @@ public class KeyState
 
     // Update action and masks
     updateAction();
-    // Order matters: the action mask is derived from the pressedAction set just above.
+    // Order matters: the action mask is derived from the pressedKey set just above.
     updateActionMask();
     updateMask();
   }
@@ -70,11 +70,11 @@ public class KeyState
   public void setLocked(boolean disable)
   {
     // Disable only if keys are down
-    if (disable && actionMask == 0 && pressedAction == 0) return;
+    if (disable && actionMask == 0 && pressedKey == 0) return;
 
     // Set key disabled
     this.disabled = disable;
-    pressedAction = 0;
+    pressedKey = 0;
   }
 
   public void reset()
@@ -82,19 +82,19 @@ public class KeyState
     keyStack = new int[20];
     stackTop = -1;
     disabled = false;
-    pressedAction = 0;
+    pressedKey = 0;
     actionMask = 0;
     keyMask = 0;
   }
 
   public int getAction()
   {
-    if (pressedAction == 0)
+    if (pressedKey == 0)
       // No key
       return 0;
     else
       // Return key if enabled
-      return disabled ? 0 : canvas.getGameAction(pressedAction);
+      return disabled ? 0 : canvas.getGameAction(pressedKey);
   }
 
   public int getKeyMask()
@@ -104,7 +104,7 @@ public class KeyState
 
   private void updateAction()
   {
-    pressedAction = 0;
+    pressedKey = 0;
 
     // Check key disabled
     if (disabled) return;
@@ -116,7 +116,7 @@ public class KeyState
     for (i = stackTop; keyStack[i] == 0; i--);
 
     // Set action to latest key
-    if (i >= 0) pressedAction = keyStack[i];
+    if (i >= 0) pressedKey = keyStack[i];
   }
 
   private void updateMask()
@@ -132,9 +132,9 @@ public class KeyState
 
   private void updateActionMask()
   {
-    if (pressedAction != 0)
+    if (pressedKey != 0)
       // Set action mask
-      actionMask = maskOf(pressedAction, 0);
+      actionMask = maskOf(pressedKey, 0);
     else
       // No action
       actionMask = 0;

@@ -109,9 +109,9 @@ public final class ResourceReader
     try
     {
       stream.skipBytes(skip);
-      int[] i = new int[count];
-      for (int k = 0; k < count; k++) i[k] = stream.readInt();
-      return i;
+      int[] values = new int[count];
+      for (int k = 0; k < count; k++) values[k] = stream.readInt();
+      return values;
     }
     catch (Exception e)
     {

@@ -19,7 +19,7 @@ public class TimerItem extends TimedItem
 
   // Attributes - used for floating countdown
   private int countdown = 0;
-  private int seconds2 = 0;
+  private int floatingSeconds = 0;
 
   // Flags
   private boolean warned;
@@ -28,7 +28,7 @@ public class TimerItem extends TimedItem
   {
     super();
     visible = true;
-    seconds2 = 0;
+    floatingSeconds = 0;
   }
 
   // Adds time, rolls countdown if appropriate
@@ -40,13 +40,13 @@ public class TimerItem extends TimedItem
 
     // Start floating seconds countdown?
     if (silent)
-      seconds2 = 0;
+      floatingSeconds = 0;
     else
     {
       countdown = 1000;
       // Whole seconds, truncated: 2500 ms shows "+2". Under 1000 ms this gives 0, so no floating
       // value is shown.
-      seconds2 = time / 1000;
+      floatingSeconds = time / 1000;
       if (visible) dirty = true;
     }
 
@@ -77,13 +77,13 @@ public class TimerItem extends TimedItem
     }
 
     // Update floating countdown
-    if (seconds2 != 0)
+    if (floatingSeconds != 0)
     {
       countdown -= gameTime;
       if (countdown <= 0)
       {
         // Kill countdown
-        seconds2 = 0;
+        floatingSeconds = 0;
         // Forces a redraw so the plain remaining seconds replace the floating value.
         dirty = true;
       }
@@ -96,7 +96,7 @@ public class TimerItem extends TimedItem
     GameContext.board.paintBackground(g, 1, PuzzleBoard.areaHeight + 1, width, 11);
 
     int mode;
-    if (seconds2 == 0)
+    if (floatingSeconds == 0)
     {
       // Remaining seconds
       timeChars = GameUtils.formatNumber(seconds, false);
@@ -105,7 +105,7 @@ public class TimerItem extends TimedItem
     else
     {
       // Signed floating countdown
-      timeChars = GameUtils.formatNumber(seconds2, true);
+      timeChars = GameUtils.formatNumber(floatingSeconds, true);
       mode = 1;
     }
 
