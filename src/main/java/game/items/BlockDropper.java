@@ -51,7 +51,7 @@ public final class BlockDropper {
    private BonusTimer bonusTimer;
    private static int shapeCount;
    /**
-    * Each mask is a 4x4 grid packed into 16 bits, read row by row from bit 32768 down.
+    * Each mask is a 4x4 grid packed into 16 bits, read row by row from bit 0x8000 down.
     */
    private static int[][] shapeMasks;
    private static int[][] shapeBounds;
@@ -282,10 +282,10 @@ public final class BlockDropper {
    private void loadShapeBounds() {
       // four 4-bit values: left, top, right and bottom extent
       int bounds = shapeBounds[this.shapeIndex][this.rotation];
-      this.shapeLeft = bounds & 15;
-      this.shapeTop = (bounds & 240) >> 4;
-      this.shapeRight = (bounds & 3840) >> 8;
-      this.shapeBottom = (bounds & '\uf000') >> 12;
+      this.shapeLeft = bounds & 0xf;
+      this.shapeTop = (bounds & 0xf0) >> 4;
+      this.shapeRight = (bounds & 0xf00) >> 8;
+      this.shapeBottom = (bounds & 0xf000) >> 12;
       this.clampPosition();
    }
 
@@ -327,7 +327,7 @@ public final class BlockDropper {
     */
    public void stampPiece() {
       if (this.cellCount != 0) {
-         int mask = 32768;
+         int mask = 0x8000;
          int shape = shapeMasks[this.shapeIndex][this.rotation];
          int endX = this.pieceX + 4;
          int endY = this.pieceY + 4;
@@ -350,7 +350,7 @@ public final class BlockDropper {
     */
    private void spawnCells() {
       this.removeCells();
-      int mask = 32768;
+      int mask = 0x8000;
       int shape = shapeMasks[this.shapeIndex][this.rotation];
       int columns = 4;
       int rows = 4;
@@ -358,7 +358,7 @@ public final class BlockDropper {
       for (int row = 0; row < rows; ++row) {
          for (int col = 0; col < columns; ++col) {
             if ((shape & mask) != 0) {
-               int sprite = this.board.addSprite(col + this.pieceX, row + this.pieceY, 100663296);
+               int sprite = this.board.addSprite(col + this.pieceX, row + this.pieceY, 0x6000000);
                this.cellSprites[this.cellCount++] = sprite;
             }
 
@@ -393,14 +393,14 @@ public final class BlockDropper {
       for (int i = 0; i < this.cellCount; ++i) {
          int type = this.board.cellTypeOfSprite(this.cellSprites[i]);
          // Landing any cell on either of these types adds the scores below and ends the round.
-         if (type == 268435456 || type == 285212672) {
+         if (type == 0x10000000 || type == 0x11000000) {
             this.addScore(500, false);
             GameContext.scoreboard.start(20000, false);
             this.flowHit = true;
-            this.board.playEffect(5, 335544320, true);
+            this.board.playEffect(5, 0x14000000, true);
          }
 
-         this.board.setSpriteTag(this.cellSprites[i], 50331648);
+         this.board.setSpriteTag(this.cellSprites[i], 0x3000000);
       }
 
       // Leaves cellCount 0, so update ignores input until the next spawn.
@@ -472,7 +472,7 @@ public final class BlockDropper {
    }
 
    private void drawNextPreview(Graphics graphics) {
-      int mask = 32768;
+      int mask = 0x8000;
       // The preview always shows rotation 0.
       int shape = shapeMasks[this.nextShapeIndex][0];
       int cellSize = 5;

@@ -37,9 +37,9 @@ class BonusTimer extends TimedItem {
          if (this.blinkCountdown <= 0) {
             this.blinking = !this.blinking;
             if (this.blinking) {
-               BlockDropper.boardOf(this.dropper).replaceType(67108864, 83886080);
+               BlockDropper.boardOf(this.dropper).replaceType(0x4000000, 0x5000000);
             } else {
-               BlockDropper.boardOf(this.dropper).replaceType(83886080, 67108864);
+               BlockDropper.boardOf(this.dropper).replaceType(0x5000000, 0x4000000);
             }
 
             this.blinkCountdown += 100;
@@ -49,7 +49,7 @@ class BonusTimer extends TimedItem {
 
    protected void onExpired() {
       // Restores the first type in case the timer ended mid-toggle.
-      BlockDropper.boardOf(this.dropper).replaceType(83886080, 67108864);
+      BlockDropper.boardOf(this.dropper).replaceType(0x5000000, 0x4000000);
       BlockDropper.boardOf(this.dropper).advanceFlows();
       int delay = 500;
       // For example, runCount 3 gives 300 points and a 25000 bonus. A count of 6 or more gets
@@ -60,7 +60,7 @@ class BonusTimer extends TimedItem {
          : BlockDropper.comboBonuses()[BlockDropper.comboBonuses().length - 1];
       if (this.dropper.bonusHit) {
          delay = 500;
-         BlockDropper.boardOf(this.dropper).playEffect(6, 335544320, true);
+         BlockDropper.boardOf(this.dropper).playEffect(6, 0x14000000, true);
          points += 500;
          bonus += 20000;
       }
@@ -77,7 +77,7 @@ class BonusTimer extends TimedItem {
       this.dropper.addScore(points, false);
       GameContext.scoreboard.start(bonus, false);
       if (BlockDropper.runCountOf(this.dropper) > 1) {
-         GameContext.board.playEffect(BlockDropper.boardOf(this.dropper).complete ? 4 : 1, 318767104, true);
+         GameContext.board.playEffect(BlockDropper.boardOf(this.dropper).complete ? 4 : 1, 0x13000000, true);
          delay = BlockDropper.boardOf(this.dropper).complete ? 1500 : 750;
       }
 

@@ -30,24 +30,24 @@ final class CellEffects {
       this.colorPeriod = 100;
       // 18 steps of colorPeriod ms, so one full cycle takes 1.8 s.
       this.colorCycle = new int[] {
-         201326592,
-         201326592,
-         201326592,
-         201326592,
-         201326592,
-         201326592,
-         201326592,
-         201326592,
-         201326592,
-         201326592,
-         201326592,
-         201326592,
-         218103808,
-         234881024,
-         251658240,
-         251658240,
-         234881024,
-         218103808
+         0xc000000,
+         0xc000000,
+         0xc000000,
+         0xc000000,
+         0xc000000,
+         0xc000000,
+         0xc000000,
+         0xc000000,
+         0xc000000,
+         0xc000000,
+         0xc000000,
+         0xc000000,
+         0xd000000,
+         0xe000000,
+         0xf000000,
+         0xf000000,
+         0xe000000,
+         0xd000000
       };
       this.colorCount = this.colorCycle.length;
       this.board = GameContext.board;
@@ -60,9 +60,9 @@ final class CellEffects {
     */
    public void markCell(int x, int y, boolean direct) {
       if (direct) {
-         this.board.setCell(x, y, 167772160);
+         this.board.setCell(x, y, 0xa000000);
       } else {
-         this.board.setCellRaw(x, y, 167772160);
+         this.board.setCellRaw(x, y, 0xa000000);
       }
 
       ++this.pendingCells;
@@ -71,7 +71,7 @@ final class CellEffects {
    public void addCell(int x, int y) {
       // Beyond 32 cells, or on any other cell type, the call does nothing.
       if (this.activeCount < 32) {
-         if (this.board.getCellType(x, y) == 16777216) {
+         if (this.board.getCellType(x, y) == 0x1000000) {
             // x in the low 12 bits, y above it
             this.cellHandles[this.activeCount++] = x + (y << 12);
             this.board.setCellRaw(x, y, this.colorCycle[this.colorIndex]);
@@ -106,7 +106,7 @@ final class CellEffects {
    }
 
    private void finishCell(int x, int y) {
-      if (this.board.getCellType(x, y) == 167772160) {
+      if (this.board.getCellType(x, y) == 0xa000000) {
          --this.pendingCells;
          this.startFlash(x, y);
          ++this.finishedCount;
@@ -119,13 +119,13 @@ final class CellEffects {
 
       for (int i = 0; i < this.activeCount; ++i) {
          int handle = this.cellHandles[i];
-         int x = handle & 4095;
-         int y = (handle & 16773120) >> 12;
+         int x = handle & 0xfff;
+         int y = (handle & 0xfff000) >> 12;
          switch (this.board.getCellType(x, y)) {
-            case 167772160:
+            case 0xa000000:
                this.finishCell(x, y);
                break;
-            case 301989888:
+            case 0x12000000:
                this.board.setCell(x, y, this.colorCycle[this.colorIndex]);
                GameContext.blockDropper.bonusHit = true;
          }
@@ -147,13 +147,13 @@ final class CellEffects {
    public void recolorCells() {
       for (int i = 0; i < this.activeCount; ++i) {
          int handle = this.cellHandles[i];
-         int x = handle & 4095;
-         int y = (handle & 16773120) >> 12;
+         int x = handle & 0xfff;
+         int y = (handle & 0xfff000) >> 12;
          int type = this.board.getCellType(x, y);
-         if (type == 67108864
-            || type == 83886080
-            || type == 50331648
-            || type == 167772160) {
+         if (type == 0x4000000
+            || type == 0x5000000
+            || type == 0x3000000
+            || type == 0xa000000) {
             if (type != 0) {
                this.board.refreshSprite(x, y);
             }
@@ -216,7 +216,7 @@ final class CellEffects {
          super.stop();
          // Stopping mid-blink puts back the lit type.
          if (!this.lit) {
-            this.owner.board.replaceType(184549376, 167772160);
+            this.owner.board.replaceType(0xb000000, 0xa000000);
          }
       }
 
@@ -224,9 +224,9 @@ final class CellEffects {
          if (this.blinkCount < 8) {
             this.lit = !this.lit;
             if (this.lit) {
-               this.owner.board.replaceType(184549376, 167772160);
+               this.owner.board.replaceType(0xb000000, 0xa000000);
             } else {
-               this.owner.board.replaceType(167772160, 184549376);
+               this.owner.board.replaceType(0xa000000, 0xb000000);
             }
 
             this.addTime(60);
@@ -263,9 +263,9 @@ final class CellEffects {
          if (this.flashCount < 8) {
             this.lit = !this.lit;
             if (this.lit) {
-               GameContext.board.setCell(this.cellX, this.cellY, 167772160);
+               GameContext.board.setCell(this.cellX, this.cellY, 0xa000000);
             } else {
-               GameContext.board.setCell(this.cellX, this.cellY, 50331648);
+               GameContext.board.setCell(this.cellX, this.cellY, 0x3000000);
             }
 
             this.addTime(120);
@@ -282,7 +282,7 @@ final class CellEffects {
             }
 
             GameUtils.playAlert(AlertType.CONFIRMATION);
-            GameContext.board.playEffect(2, 335544320, true);
+            GameContext.board.playEffect(2, 0x14000000, true);
             GameContext.blockDropper.scheduleRestart(1250);
          }
       }

@@ -27,17 +27,17 @@ class IconFactory {
         Image image = Image.createImage(size, size);
         Graphics g = image.getGraphics();
 
-        // With few colours, these two ids fall back to the 100663296 drawing.
-        if ((iconId == 150994944 || iconId == 134217728) && !GameUtils.manyColors) {
-            iconId = 100663296;
+        // With few colours, these two ids fall back to the 0x6000000 drawing.
+        if ((iconId == 0x9000000 || iconId == 0x8000000) && !GameUtils.manyColors) {
+            iconId = 0x6000000;
         }
 
         switch (iconId) {
-            case 16777216:
-            case 33554432:
-            case 167772160: {
+            case 0x1000000:
+            case 0x2000000:
+            case 0xa000000: {
                 int background = 0;
-                if (iconId == 167772160 && size >= 6) {
+                if (iconId == 0xa000000 && size >= 6) {
                     background = 16777215;
                 }
                 fillBackground(g, background);
@@ -53,7 +53,7 @@ class IconFactory {
                     drawEdge(g, baseHi, 0, 2);
                 }
 
-                if (iconId == 167772160) {
+                if (iconId == 0xa000000) {
                     if (GameUtils.manyColors && size >= 6) {
                         int hi = 2245802;
                         // Draws thick + 1 layers of rays from the corners towards the centre. Each
@@ -95,7 +95,7 @@ class IconFactory {
                 }
                 break;
             }
-            case 50331648: {
+            case 0x3000000: {
                 if (GameUtils.manyColors) {
                     int edge = 255;
                     int fill = 8355839;
@@ -111,14 +111,14 @@ class IconFactory {
                 }
                 break;
             }
-            case 67108864: {
+            case 0x4000000: {
                 fillBackground(g, 16777215);
                 drawEdge(g, 7039771, 0, 2);
                 drawEdge(g, 16777127, 0, 0);
                 drawEdge(g, 16777139, 1, 0);
                 break;
             }
-            case 83886080: {
+            case 0x5000000: {
                 if (GameUtils.manyColors) {
                     fillBackground(g, 8421631);
                 } else {
@@ -126,14 +126,14 @@ class IconFactory {
                 }
                 break;
             }
-            case 100663296:
-            case 117440512:
-            case 134217728: {
+            case 0x6000000:
+            case 0x7000000:
+            case 0x8000000: {
                 int fill;
                 int edge;
                 int inset = thin;
-                if (iconId == 117440512) {
-                    // The tiny many-colour form of 117440512 is drawn with no bevel inset.
+                if (iconId == 0x7000000) {
+                    // The tiny many-colour form of 0x7000000 is drawn with no bevel inset.
                     if (size < 6 && GameUtils.manyColors) {
                         fill = 0;
                         edge = 10027008;
@@ -152,7 +152,7 @@ class IconFactory {
                     inset = thick;
                 }
                 drawBevel(g, fill, edge, inset, true, false);
-                if (iconId == 100663296 && !GameUtils.manyColors) {
+                if (iconId == 0x6000000 && !GameUtils.manyColors) {
                     // Side of the inner square, e.g. size 12 and thick 3 give 12 - 6 - 1 = 5.
                     int inner = size - thick - thick - 2 + 1;
                     g.setColor(0);
@@ -160,27 +160,27 @@ class IconFactory {
                 }
                 break;
             }
-            case 150994944: {
+            case 0x9000000: {
                 drawBevel(g, brighten(10713129, 48), brighten(16753920, 48), thick, true, false);
                 break;
             }
-            case 184549376: {
+            case 0xb000000: {
                 fillBackground(g, 5263615);
                 g.setColor(255);
                 g.fillRect(1, 1, size - 2, size - 2);
                 drawEdge(g, 16777139, 1, 0);
                 break;
             }
-            case 201326592:
-            case 218103808:
-            case 234881024:
-            case 251658240: {
-                // The top byte of the id sets the circle size: 201326592 >> 24 is 12, so pulse =
-                // size. 251658240 gives size + 36.
+            case 0xc000000:
+            case 0xd000000:
+            case 0xe000000:
+            case 0xf000000: {
+                // The top byte of the id sets the circle size: 0xc000000 >> 24 is 12, so pulse =
+                // size. 0xf000000 gives size + 36.
                 int pulse = size + ((iconId >> 24) - 12) * 12;
                 if (GameUtils.manyColors && size >= 6) {
                     fillBackground(g, 0);
-                    if (iconId != 201326592) {
+                    if (iconId != 0xc000000) {
                         // Centred discs at pulse, pulse/2, pulse/4 and pulse/8, largest first so
                         // the smaller ones stay visible.
                         drawCircle(g, pulse, 7829503);
@@ -197,12 +197,12 @@ class IconFactory {
                     g.drawLine(corner, 0, corner, 0);
                     g.setColor(13421823);
                     g.drawLine(corner, corner, corner, corner);
-                } else if (iconId != 201326592) {
+                } else if (iconId != 0xc000000) {
                     drawCircle(g, pulse / 4, 0);
                 }
                 break;
             }
-            case 268435456: {
+            case 0x10000000: {
                 fillBackground(g, 16776960);
                 g.setColor(6579455);
                 int mid = size / 2;
@@ -212,7 +212,7 @@ class IconFactory {
                 }
                 break;
             }
-            case 285212672: {
+            case 0x11000000: {
                 fillBackground(g, 6579455);
                 g.setColor(16776960);
                 int mid = size / 2;
@@ -221,7 +221,7 @@ class IconFactory {
                 }
                 break;
             }
-            case 301989888: {
+            case 0x12000000: {
                 fillBackground(g, 0);
                 g.setColor(15527148);
                 g.drawLine(1, 1, size - 2, size - 2);
@@ -229,7 +229,7 @@ class IconFactory {
                 drawEdge(g, 6710886, 0, 2);
                 break;
             }
-            case 318767104: {
+            case 0x13000000: {
                 if (size < 6 && !GameUtils.manyColors) {
                     fillBackground(g, 16777215);
                 } else {
@@ -243,7 +243,7 @@ class IconFactory {
                 }
                 break;
             }
-            case 335544320: {
+            case 0x14000000: {
                 if (size < 6 && !GameUtils.manyColors) {
                     fillBackground(g, 16777215);
                 } else if (GameUtils.reducedMode) {
