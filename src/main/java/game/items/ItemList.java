@@ -82,7 +82,6 @@ public class ItemList {
         }
 
         highlightTimer = 120;
-        new IconFactory();
 
         menuImages = new Image[4];
         int fallbackWidth = 5;
